@@ -137,8 +137,9 @@ public class DrawsHunterStrategyImpl implements StrategyInterface {
             List<Match> matches_at_this_day = all_matches.stream().filter(m-> m.getDate().equals(d)).collect(Collectors.toList());
             profit_by_day.add(Utils.beautifyDoubleValue(matches_at_this_day.stream().mapToDouble(match -> match.getBalance()).sum()));
         }
-        // Throws when there are no matches. Daily 2.0, -1.0, 3.5 accumulate to 2.0, 1.0, 4.5.
-        cumulative_profit.add(profit_by_day.get(0));
+        // No matches give empty axes. Daily 2.0, -1.0, 3.5 accumulate to 2.0, 1.0, 4.5.
+        if (!profit_by_day.isEmpty())
+            cumulative_profit.add(profit_by_day.get(0));
         for (int i = 1; i< profit_by_day.size(); i++) {
             cumulative_profit.add(Utils.beautifyDoubleValue(profit_by_day.get(i) + cumulative_profit.get(i-1)));
         }
@@ -159,7 +160,8 @@ public class DrawsHunterStrategyImpl implements StrategyInterface {
             List<Match> matches_at_this_day = matches_by_season.stream().filter(m-> m.getDate().equals(d)).collect(Collectors.toList());
             profit_by_day.add(Utils.beautifyDoubleValue(matches_at_this_day.stream().mapToDouble(match -> match.getBalance()).sum()));
         }
-        cumulative_profit.add(profit_by_day.get(0));
+        if (!profit_by_day.isEmpty())
+            cumulative_profit.add(profit_by_day.get(0));
         for (int i = 1; i< profit_by_day.size(); i++) {
             cumulative_profit.add(Utils.beautifyDoubleValue(profit_by_day.get(i) + cumulative_profit.get(i-1)));
         }

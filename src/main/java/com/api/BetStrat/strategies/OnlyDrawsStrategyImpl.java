@@ -159,8 +159,9 @@ public class OnlyDrawsStrategyImpl implements StrategyInterface {
             List<Match> matches_at_this_day = all_matches.stream().filter(m-> m.getDate().equals(d)).collect(Collectors.toList());
             profit_by_day.add(Utils.beautifyDoubleValue(matches_at_this_day.stream().mapToDouble(match -> match.getBalance()).sum()));
         }
-        // Throws when there are no matches; otherwise each day adds to the running total.
-        cumulative_profit.add(profit_by_day.get(0));
+        // No matches give empty axes; otherwise each day adds to the running total.
+        if (!profit_by_day.isEmpty())
+            cumulative_profit.add(profit_by_day.get(0));
         for (int i = 1; i< profit_by_day.size(); i++) {
             cumulative_profit.add(Utils.beautifyDoubleValue(profit_by_day.get(i) + cumulative_profit.get(i-1)));
         }
@@ -181,8 +182,9 @@ public class OnlyDrawsStrategyImpl implements StrategyInterface {
             List<Match> matches_at_this_day = matches_by_season.stream().filter(m-> m.getDate().equals(d)).collect(Collectors.toList());
             profit_by_day.add(Utils.beautifyDoubleValue(matches_at_this_day.stream().mapToDouble(match -> match.getBalance()).sum()));
         }
-        // This also throws when the season has no matches.
-        cumulative_profit.add(profit_by_day.get(0));
+        // A season without matches also gives empty axes.
+        if (!profit_by_day.isEmpty())
+            cumulative_profit.add(profit_by_day.get(0));
         for (int i = 1; i< profit_by_day.size(); i++) {
             cumulative_profit.add(Utils.beautifyDoubleValue(profit_by_day.get(i) + cumulative_profit.get(i-1)));
         }

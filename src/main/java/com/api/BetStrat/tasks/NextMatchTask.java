@@ -9,6 +9,7 @@ import com.api.BetStrat.repository.TeamRepository;
 import com.api.BetStrat.service.ScrappingService;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -85,8 +86,8 @@ public class NextMatchTask implements Runnable {
                 continue;
             }
             Match nextMatch = (Match) nextMatchOrchestratorResultList.get(0);
-            // Only day-of-year numbers are compared below. The match qualifies when its number
-            // equals today's, or is one or two above it.
+            // Calendar days are compared below, so the window also spans the year change. The match
+            // qualifies when its day is today, tomorrow or the day after.
             nextMatchCalendar.setTime(nextMatch.getDate());
 
             // The count is saved before the date check, so it is updated even when the match lies
@@ -96,9 +97,11 @@ public class NextMatchTask implements Runnable {
             teamRepository.save(team);
 
             // check if the match is today, tomorrow or the day after
-            if (todayCalendar.get(Calendar.DAY_OF_YEAR) == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 1 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 2 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)) {
+            LocalDate todayDate = LocalDate.ofInstant(todayCalendar.toInstant(), todayCalendar.getTimeZone().toZoneId());
+            LocalDate nextMatchDate = LocalDate.ofInstant(nextMatchCalendar.toInstant(), nextMatchCalendar.getTimeZone().toZoneId());
+            if (todayDate.equals(nextMatchDate)
+            || todayDate.plusDays(1).equals(nextMatchDate)
+            || todayDate.plusDays(2).equals(nextMatchDate)) {
 
                 List<Match> matchesByTeam = matchRepository.getMatchesByTeam(team);
                 // sort matchesByTeam by date

@@ -86,8 +86,9 @@ public class UpdateFinalResultTask implements Runnable {
                         matchService.updateDrawsHunterMatchFTResult(m.getId(), charResult);
                     }
                 }
-            } catch (InternalServerErrorException e) {
-                // The match keeps a null result, so it is retried on the next run.
+            } catch (InternalServerErrorException | NumberFormatException | IndexOutOfBoundsException e) {
+                // The match keeps a null result, so it is retried on the next run; a score that
+                // can't be read, e.g. of a postponed match, leaves the other matches to go on.
                 LOGGER.debug(e.getMessage());
             } catch (NullPointerException e) {
                 LOGGER.debug(e.getMessage());

@@ -53,6 +53,8 @@ class StrategiesTest extends BetStratTest {
     @ParameterizedTest
     @ValueSource(longs = {1, 3})
     void profitEvolution(long strategyId) {
+        Map<String, List> noAxes = Map.of("x", List.of(), "y", List.of());
+        assertEquals(noAxes, strategy(strategyId).strategyGraphEvolution());
         Team porto = team("Porto", strategyId, true, 0);
         Team braga = team("Braga", strategyId, true, 0);
         Team other = team("Benfica", 2, true, 0);
@@ -73,6 +75,7 @@ class StrategiesTest extends BetStratTest {
         Map<String, List> seasonGraph = strategy(strategyId).strategyGraphEvolutionBySeason("2026-27");
         assertEquals(times(graph.get("x")), times(seasonGraph.get("x")));
         assertEquals(List.of(0.5, -0.5, 3.0), seasonGraph.get("y"));
+        assertEquals(noAxes, strategy(strategyId).strategyGraphEvolutionBySeason("2030-31"));
     }
 
     private static List<Long> times(List<Date> dates) {

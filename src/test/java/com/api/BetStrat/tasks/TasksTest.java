@@ -88,7 +88,8 @@ class TasksTest extends BetStratTest {
         page("/team/Benfica", portoBenfica);
         page("/team/Braga", new Object[] {daysFromNow(0.1), "2026-27", "Braga", "Sporting", ""});
         page("/team/Sporting", new Object[] {daysFromNow(0.1), "2026-27", "Braga", "Sporting", ""});
-        page("/team/Vitoria", new Object[] {daysFromNow(10), "2026-27", "Vitoria", "Porto", ""});
+        // a year and a day ahead: its day of the year is tomorrow's, but it is outside the window
+        page("/team/Vitoria", new Object[] {daysFromNow(366), "2027-28", "Vitoria", "Porto", ""});
         page("/team/Famalicao", new Object[] {daysFromNow(-3), "2026-27", "Famalicao", "Porto", "0 - 1"});
 
         nextMatchTask.run();
@@ -108,6 +109,8 @@ class TasksTest extends BetStratTest {
         Team benfica = team("Benfica", 2, true, 0);
         Team braga = team("Braga", 2, true, 0);
         Team sporting = team("Sporting", 1, true, 0);
+        // a score that can't be read, e.g. of a postponed match, leaves the run going on
+        Match postponed = match(porto, daysFromNow(-2), 1, null, 0);
         Match drawn = match(porto, daysFromNow(-1), 1, null, 0);
         Match future = match(porto, daysFromNow(1), 1, null, 0);
         Match awayWin = match(benfica, daysFromNow(-1), 1, null, 0);
@@ -117,6 +120,7 @@ class TasksTest extends BetStratTest {
         Match notPlayed = match(braga, daysFromNow(-1), 1, null, 0);
         Match siteDown = match(sporting, daysFromNow(-1), 1, null, 0);
         page("/team/Porto",
+                new Object[] {daysFromNow(-2), "2026-27", "Porto", "Rival", "postp."},
                 new Object[] {daysFromNow(-1), "2026-27", "Porto", "Rival", "1 - 1"},
                 new Object[] {daysFromNow(1), "2026-27", "Porto", "Rival", "2 - 0"});
         page("/team/Benfica", new Object[] {daysFromNow(-1), "2026-27", "Rival", "Benfica", "0 - 2"});
@@ -130,6 +134,7 @@ class TasksTest extends BetStratTest {
         assertEquals("+2", matchRepository.findById(awayWin.getId()).get().getFTresult());
         assertEquals(0.0, matchRepository.findById(awayWin.getId()).get().getBalance());
         assertEquals(0.0, teamRepository.findById(benfica.getId()).get().getBalance());
+        assertNull(matchRepository.findById(postponed.getId()).get().getFTresult());
         assertNull(matchRepository.findById(future.getId()).get().getFTresult());
         assertNull(matchRepository.findById(notPlayed.getId()).get().getFTresult());
         assertNull(matchRepository.findById(siteDown.getId()).get().getFTresult());
