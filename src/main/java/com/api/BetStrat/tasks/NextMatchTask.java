@@ -65,6 +65,7 @@ public class NextMatchTask implements Runnable {
         Date today = new Date();
         Calendar todayCalendar = Calendar.getInstance();
         todayCalendar.setTime(today);
+        LocalDate todayDate = LocalDate.ofInstant(todayCalendar.toInstant(), todayCalendar.getTimeZone().toZoneId());
 
         // get all enabled teams
         List<Team> teams = teamRepository.findAll().stream()
@@ -97,7 +98,6 @@ public class NextMatchTask implements Runnable {
             teamRepository.save(team);
 
             // check if the match is today, tomorrow or the day after
-            LocalDate todayDate = LocalDate.ofInstant(todayCalendar.toInstant(), todayCalendar.getTimeZone().toZoneId());
             LocalDate nextMatchDate = LocalDate.ofInstant(nextMatchCalendar.toInstant(), nextMatchCalendar.getTimeZone().toZoneId());
             if (todayDate.equals(nextMatchDate)
             || todayDate.plusDays(1).equals(nextMatchDate)
